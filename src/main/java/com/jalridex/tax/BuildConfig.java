@@ -1,0 +1,5 @@
+package com.jalridex.tax;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
