@@ -1,0 +1,62 @@
+package com.jalridex.tax;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as a user does, on a fresh install, and waits for its background work. */
+class App {
+	static final String DATA = "/data/data/com.jalridex.tax";
+
+	/** The app's own folder, as an install makes it, and no database yet. */
+	static void install() {
+		File databases = new File(DATA, "databases");
+		databases.mkdirs();
+		for (File f : databases.listFiles()) {
+			f.delete();
+		}
+		databases.delete();
+	}
+
+	/** loading, then the Main that it starts. */
+	static Main start() {
+		loading splash = Robolectric.buildActivity(loading.class).setup().get();
+		Intent main = idleUntil(() -> shadowOf(splash).getNextStartedActivity());
+		return Robolectric.buildActivity(Main.class, main).setup().get();
+	}
+
+	static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Runs the main looper until found gives something other than null or false. */
+	static <T> T idleUntil(Supplier<T> found) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T t = found.get();
+			if (t != null && !Boolean.FALSE.equals(t)) {
+				return t;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
