@@ -2,9 +2,13 @@ package com.jalridex.tax;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.File;
@@ -32,6 +36,25 @@ class App {
 		loading splash = Robolectric.buildActivity(loading.class).setup().get();
 		Intent main = idleUntil(() -> shadowOf(splash).getNextStartedActivity());
 		return Robolectric.buildActivity(Main.class, main).setup().get();
+	}
+
+	static SQLiteDatabase db() {
+		return SQLiteDatabase.openOrCreateDatabase(DATA + "/databases/tax.db", null);
+	}
+
+	static int count(String sql, String... args) {
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery(sql, args);
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
+	}
+
+	/** An activity that a group or tab host runs under the id given. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T child(ActivityGroup parent, String id) {
+		return (T) parent.getLocalActivityManager().getActivity(id);
 	}
 
 	static void offline() {
