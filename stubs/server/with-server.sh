@@ -6,6 +6,7 @@ set -u
 here=$(cd "$(dirname "$0")" && pwd)
 dir=$here/../../target/stub-server
 mkdir -p "$dir"
+rm -rf "$dir/uploads"
 if [ ! -f "$dir/trust.jks" ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=service-bureau.example \
     -addext subjectAltName=DNS:service-bureau.example -keyout "$dir/key.pem" -out "$dir/cert.pem" 2>/dev/null || exit 1

@@ -1296,6 +1296,9 @@ public class apply extends Activity{
 		// "<value>\n"; for example a Name label with value A adds "@@\nName!\nA\n".
 		data = "";
 		imgs.clear();
+		// A send refused before leaves its titles and names behind; they would number the images twice.
+		imgsName.clear();
+		attachmentNames = "";
 		if(data.equals("")){
 		
 			boolean isEmpty = false;

@@ -10,6 +10,10 @@ import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.function.Supplier;
@@ -55,6 +59,28 @@ class App {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T child(ActivityGroup parent, String id) {
 		return (T) parent.getLocalActivityManager().getActivity(id);
+	}
+
+	/** Main's 申請 tab: the grid, then the service list of the type at typePosition. */
+	static applyItem services(Main main, int typePosition) {
+		activityGroup group = child(main, "activityGroup");
+		GridView grid = App.<onlineTax>child(group, "onlineTax").findViewById(R.id.grid_view);
+		grid.performItemClick(null, typePosition, grid.getAdapter().getItemId(typePosition));
+		return child(group, "applyItem");
+	}
+
+	/** Taps the service at itemPosition and waits for its form. */
+	static apply form(Main main, int typePosition, int itemPosition) {
+		ListView list = services(main, typePosition).findViewById(R.id.applyItmeList);
+		list.performItemClick(null, itemPosition, itemPosition);
+		activityGroup group = child(main, "activityGroup");
+		return idleUntil(() -> group.getLocalActivityManager().getCurrentActivity() instanceof apply
+				? (apply) group.getLocalActivityManager().getCurrentActivity() : null);
+	}
+
+	/** The view that a group shows now. */
+	static View shown(Activity group) {
+		return ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	static void offline() {
