@@ -653,9 +653,9 @@ public class record_ extends Activity{
 				// order.
 				imgs = new ArrayList();
 				
-				// A non-empty download field means reply files exist; only the first entry is
-				// downloaded from here.
-				if(!record_download.trim().equals(""))
+				// A download field holding tokens means reply files exist; only the first entry is
+				// downloaded from here. "無附件" means there are none.
+				if(!record_download.trim().equals("") && !record_download.trim().equals("無附件"))
 				{
 					DownloadPDF(record_download.split(",")[1].trim(), config.DownldReplyFile +"?caseNo="+ record_download.split(",")[1].trim() +"&Token="+ record_download.split(",")[2].trim());		
 				}
@@ -955,7 +955,7 @@ public class record_ extends Activity{
                                     			view.setVisibility(View.GONE);
                                     		else if(data.toString().trim().equals("申辦日期:null"))
                                     			view.setVisibility(View.GONE);
-                                    		else if(data.toString().trim().equals("承辦人:null"))
+                                    		else if(data.toString().trim().startsWith("承辦人:null"))
                                     			view.setVisibility(View.GONE);
                                     		else
                                     			view.setVisibility(View.VISIBLE);
