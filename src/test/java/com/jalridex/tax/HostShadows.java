@@ -6,7 +6,14 @@ import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.widget.TabHost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,6 +56,20 @@ public class HostShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * The device's geocoder: Robolectric answers only its asynchronous form, and the app asks the
+	 * synchronous one. It finds the places that a test puts in places, by the name asked.
+	 */
+	@Implements(Geocoder.class)
+	public static class Geocoding {
+		static Map<String, List<Address>> places = new HashMap<String, List<Address>>();
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) {
+			return places.getOrDefault(locationName, new ArrayList<Address>());
+		}
 	}
 
 	/** SDK 35 asks this with a null system context when an activity starts. */
