@@ -2,7 +2,6 @@ package com.jalridex.tax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -92,9 +90,7 @@ public class ApplyTest {
 		assertEquals("無法連線，請重新檢查網路", ShadowToast.getTextOfLatestToast());
 		assertTrue(group.getLocalActivityManager().getCurrentActivity() instanceof applyItem);
 
-		shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
-				android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, 1, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		App.online();
 		String url = config.cellDataURL;
 		config.cellDataURL = "https://service-bureau.example:1/android2/android_celldata.aspx";
 		try {
