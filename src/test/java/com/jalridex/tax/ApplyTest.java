@@ -144,6 +144,10 @@ public class ApplyTest {
 		select(village, "藍興里");
 		assertEquals("民權路", road.getAdapter().getItem(0).toString().trim());
 
+		Spinner land = form.findViewById(6);
+		select(land, "北區");
+		assertEquals("賴村段", ((Spinner) layout.getChildAt(index(layout, land) + 1)).getAdapter().getItem(0));
+
 		Spinner city = (Spinner) layout.getChildAt(index(layout, form.findViewById(8)) - 1);
 		select(city, "高雄市");
 		assertEquals("苓雅區", ((Spinner) form.findViewById(8)).getAdapter().getItem(0));

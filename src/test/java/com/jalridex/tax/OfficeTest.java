@@ -100,6 +100,7 @@ public class OfficeTest {
 		assertEquals(map.getWindow().getDecorView(), App.shown(group));
 		MapView mapView = map.findViewById(R.id.mapView1);
 		assertEquals(new GeoPoint(24143800, 120678800), mapView.getMapCenter());
+		assertEquals("總局", ((itemizedOverlay) mapView.getOverlays().get(0)).getItem(0).getTitle());
 		assertEquals(14, mapView.getZoomLevel());
 		group.back();
 
