@@ -10,17 +10,27 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts the app as a user does, on a fresh install, and waits for its background work. */
@@ -83,6 +93,37 @@ class App {
 	/** The view that a group shows now. */
 	static View shown(Activity group) {
 		return ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The views below root, in layout order, that which accepts. */
+	static List<View> views(View root, Predicate<View> which) {
+		List<View> found = new ArrayList<View>();
+		if (which.test(root)) {
+			found.add(root);
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) root).getChildAt(i), which));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Taps an attachment slot, then the chooser's camera button, and hands a real photo back to
+	 * the activity that asked, as Android delivers a result.
+	 */
+	static void photograph(Main main, ImageView slot, Activity asker) throws Exception {
+		slot.performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_camera).performClick();
+		IntentForResult asked = shadowOf((Activity) main).getNextStartedActivityForResult();
+		photo(new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(asker).receiveResult(asked.intent, Activity.RESULT_OK, null);
+	}
+
+	static void photo(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
 	}
 
 	static void offline() {

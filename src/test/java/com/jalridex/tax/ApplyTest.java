@@ -28,12 +28,9 @@ import android.widget.TextView;
 
 import com.jalridex.component.config;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,7 +162,7 @@ public class ApplyTest {
 		IntentForResult asked = shadowOf((Activity) main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
 		Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		photo(new File(output.getPath()));
+		App.photo(new File(output.getPath()));
 		shadowOf((Activity) group).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		assertEquals("isLoad", fixed.getTag());
 		assertTrue(fixed.getDrawable() instanceof BitmapDrawable);
@@ -187,7 +184,7 @@ public class ApplyTest {
 		asked = shadowOf((Activity) main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
 		File picture = new File(form.getCacheDir(), "picture.jpg");
-		photo(picture);
+		App.photo(picture);
 		shadowOf((Activity) group).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertEquals("isLoad", dynamic.get(1).getTag());
 
@@ -219,12 +216,7 @@ public class ApplyTest {
 		form.btnSubmit(null);
 		assertEquals("附件未上傳", ShadowToast.getTextOfLatestToast());
 		for (ImageView slot : slots(form)) {
-			slot.performClick();
-			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-					.findViewById(R.id.btn_camera).performClick();
-			IntentForResult asked = shadowOf((Activity) main).getNextStartedActivityForResult();
-			photo(new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-			shadowOf((Activity) group).receiveResult(asked.intent, Activity.RESULT_OK, null);
+			App.photograph(main, slot, group);
 		}
 		form.btnSubmit(null);
 		AlertDialog dialog = App.idleUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()
@@ -256,18 +248,10 @@ public class ApplyTest {
 
 	static List<ImageView> slots(apply form) {
 		List<ImageView> found = new ArrayList<ImageView>();
-		collect(form.findViewById(R.id.applyLayout), found);
-		return found;
-	}
-
-	private static void collect(View v, List<ImageView> found) {
-		if (v instanceof ImageView && v.getTag(R.id.Attachment) != null) {
+		for (View v : App.views(form.findViewById(R.id.applyLayout), v -> v.getTag(R.id.Attachment) != null)) {
 			found.add((ImageView) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), found);
-			}
 		}
+		return found;
 	}
 
 	static Button addButton(apply form) {
@@ -305,10 +289,5 @@ public class ApplyTest {
 
 	static String text(ListView list, int position, String key) {
 		return ((java.util.Map<?, ?>) list.getAdapter().getItem(position)).get(key).toString();
-	}
-
-	static void photo(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
 	}
 }

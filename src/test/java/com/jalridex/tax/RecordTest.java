@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,7 +23,6 @@ import com.jalridex.component.config;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,18 +138,17 @@ public class RecordTest {
 		records.btn_Reattach(row.findViewById(R.id.btn_attachment));
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		View reattach = popup.getContentView();
-		List<ImageView> slots = new ArrayList<ImageView>();
-		collect(reattach, slots);
-		assertEquals(1, slots.size());
-		Button add = find(reattach, Button.class);
+		assertEquals(1, slots(reattach).size());
+		Button add = (Button) App.views(reattach, v -> v instanceof Button && v.getId() == 0).get(0);
 		add.performClick();
 		add.performClick();
-		slots.clear();
-		collect(reattach, slots);
+		List<View> slots = slots(reattach);
 		assertEquals(3, slots.size());
 
-		fill(records, slots.get(0));
-		fill(records, slots.get(2));
+		App.photograph(main, (ImageView) slots.get(0), records);
+		App.photograph(main, (ImageView) slots.get(2), records);
+		assertEquals("isLoad", slots.get(0).getTag());
+		assertEquals("isLoad", slots.get(2).getTag());
 		records.reattachSubmit(null);
 		App.idleUntil(() -> "補件成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!popup.isShowing());
@@ -192,17 +187,6 @@ public class RecordTest {
 		assertEquals(404, ((HttpsURLConnection) new URL(url.replace("b7c2", "c9d8")).openConnection()).getResponseCode());
 	}
 
-	/** A picture from the camera, delivered to record_ as Android delivers it. */
-	private void fill(record_ records, ImageView slot) throws Exception {
-		slot.performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btn_camera).performClick();
-		IntentForResult asked = shadowOf((Activity) main).getNextStartedActivityForResult();
-		ApplyTest.photo(new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf((Activity) records).receiveResult(asked.intent, Activity.RESULT_OK, null);
-		assertEquals("isLoad", slot.getTag());
-	}
-
 	private static ListView list(record_ records) {
 		return records.findViewById(R.id.recordList);
 	}
@@ -226,28 +210,7 @@ public class RecordTest {
 		return shadowOf(((ImageView) row.findViewById(R.id.record_state)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void collect(View v, List<ImageView> found) {
-		if (v instanceof ImageView && "unLoad".equals(v.getTag())) {
-			found.add((ImageView) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), found);
-			}
-		}
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v) && v.getId() == 0) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static List<View> slots(View reattach) {
+		return App.views(reattach, v -> v instanceof ImageView && "unLoad".equals(v.getTag()));
 	}
 }
