@@ -86,6 +86,7 @@ public class ImageAdapter extends BaseAdapter{
 				x++;
 				cursor.moveToNext();
 			}
+			cursor.close();
 	}
 	/**
 	 * A name outside this list leaves imageIds[x] null.

@@ -212,6 +212,8 @@ public class apply extends Activity{
 	        		catch (Exception e)
 	        		{
 	        			e.printStackTrace();
+	        			Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
+	        			return;
 	        		}
 					BitmapDrawable bmpDraw = (BitmapDrawable)clickImg.getDrawable();
 					if(bmpDraw!=null){
@@ -1264,6 +1266,7 @@ public class apply extends Activity{
 
 			e.printStackTrace();
 			Log.v("Tag", "Can't create file to take picture!");
+			return;
 		}
 		mImageUri = Uri.fromFile(photo);
 		cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mImageUri);
@@ -1296,9 +1299,13 @@ public class apply extends Activity{
 		// "<value>\n"; for example a Name label with value A adds "@@\nName!\nA\n".
 		data = "";
 		imgs.clear();
-		// A send refused before leaves its titles and names behind; they would number the images twice.
+		// A send before leaves its titles, names and location choice behind; they would number the
+		// images twice and keep the old location.
 		imgsName.clear();
 		attachmentNames = "";
+		getLocation = "";
+		isPre = false;
+		locationID = 99;
 		if(data.equals("")){
 		
 			boolean isEmpty = false;
@@ -1460,6 +1467,8 @@ public class apply extends Activity{
 		
         @Override
         protected String doInBackground(String... args) {
+        	// A serial from an earlier send must not name this one.
+        	serial = "";
         	List<NameValuePair> params = new ArrayList<NameValuePair>();
         	params.add(new BasicNameValuePair("itemName", itemName));
         	params.add(new BasicNameValuePair("applyerName", applyerName));
@@ -1484,7 +1493,7 @@ public class apply extends Activity{
         				if(img.getId()==0){
         					String imageNameString= attachNumber+"_"+attachDyNumber;
             				// The upload loop reads this tag. An image whose title matched no
-            				// entry has none, and the exception that follows is caught per image.
+            				// entry has none, and the exception that follows fails the send.
             				img.setTag(R.id.ImageName, imageNameString);            	
             				attachmentNames+="title_"+imageNameString+".jpg"+",";
             				attachDyNumber++;
@@ -1518,7 +1527,7 @@ public class apply extends Activity{
             
     		if(json!=null){
     			try {
-    	    		// Only success 1 records a serial. The upload below still runs in every case.
+    	    		// Only success 1 records a serial; without one nothing is uploaded.
     	    		int success = json.getInt("success");
     	    		if(success==1){
     	    			Log.d("serial", json.getString("serial"));
@@ -1553,6 +1562,11 @@ public class apply extends Activity{
     	    		
     		
     		Log.d("imgs.size()", imgs.size()+"");
+    		// A refused send, or an upload that fails, shows the failure toast and no case number.
+    		if (serial.equals("")) {
+    			if (json != null) handler.sendEmptyMessage(1);
+    			return null;
+    		}
     		if (imgs.size() != 0) {
     			for (int i = 0; i < imgs.size(); i++) {
     				try {
@@ -1560,6 +1574,8 @@ public class apply extends Activity{
 
     				} catch (Exception e) {
     					Log.e("Tag", "Error "+e.getMessage());
+    					handler.sendEmptyMessage(1);
+    					return null;
     				}
     			}
     			imgs.clear();
@@ -1567,11 +1583,12 @@ public class apply extends Activity{
     		
 		
 
-    		return null;
+    		return serial;
     	}
         @Override
         protected void onPostExecute(String file_url) {
         	pDialog.dismiss();
+        	if (file_url == null) return;
         	String result=""; 
         	// org.json's getString turns a JSON null into the text "null", so that text is treated
         	// as empty too.
@@ -1608,7 +1625,7 @@ public class apply extends Activity{
 	  * number 0_1 give S_0_1.jpg. The image is decoded again from its stored Uri at up to 768*1024
 	  * pixels and sent as JPEG at quality 100.
 	  */
-	 private void uploadImg(ImageView iv, String fileName, String number) throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
+	 private void uploadImg(ImageView iv, String fileName, String number) throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException, IOException {
 		    HttpsURLConnection conn = null;
 		    DataOutputStream dos = null; 
 		    String lineEnd = "\r\n";
@@ -1667,8 +1684,10 @@ public class apply extends Activity{
 		      
 		        } catch (MalformedURLException ex) {  
 		            Log.e("Tag", "error: " + ex.getMessage(), ex);  
+		            throw ex;
 		        } catch (IOException ioe) {  
 		            Log.e("Tag", "error: " + ioe.getMessage(), ioe);  
+		            throw ioe;
 		        }  
 		        BufferedReader rd = null;
 		        try   
@@ -1684,6 +1703,7 @@ public class apply extends Activity{
 		        }   
 		        catch (IOException ioex){  
 		        	Log.e("MediaPlayer", "error: " + ioex.getMessage(), ioex);    
+		        	throw ioex;
 		        }  
 		           
 		    }

@@ -193,6 +193,8 @@ public class applyItem extends Activity {
 	 * Runs on the background thread of LoadData.
 	 */
 	private void getCellData(String applyitem_idx) {
+		// Its own handle, as the activity's may be closed in onDestroy before this ends.
+		SQLiteDatabase mDB = SQLiteDatabase.openOrCreateDatabase("/data/data/com.jalridex.tax/databases/tax.db", null);
 		// JSON 解析物件
 		JSONParser jParser = new JSONParser();
 
@@ -212,7 +214,7 @@ public class applyItem extends Activity {
 			// 取得 Cells array
 			if (json != null) {
 				// onPostExecute reads this flag to choose between opening apply and showing the
-				// toast.
+				// toast. A reply that cannot be read sets it back to false.
 				isGetJson = true;
 				JSONArray cells = json.getJSONArray("cells");
 
@@ -237,7 +239,9 @@ public class applyItem extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			isGetJson = false;
 		}
+		mDB.close();
 	}
 
 	private void setTitle(SQLiteDatabase mDB) {

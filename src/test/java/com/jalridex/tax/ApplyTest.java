@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplyTest {
@@ -99,6 +101,20 @@ public class ApplyTest {
 		} finally {
 			config.cellDataURL = url;
 		}
+	}
+
+	@Test
+	public void leavingTheListDuringADownloadStillStoresTheCellsAndOpensTheForm() {
+		App.db().execSQL("insert into cell (idx, applyitem_idx, name, type, cell_order, visible, enable) values (999, 101, 'old', 1, 1, 1, 1)");
+		activityGroup group = App.child(main, "activityGroup");
+		ListView list = App.services(main, 0).findViewById(R.id.applyItmeList);
+		list.performItemClick(null, 0, 0);
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		group.getLocalActivityManager().destroyActivity("applyItem", true);
+		App.idleUntil(() -> !loading.isShowing());
+		assertEquals(0, App.count("select * from cell where idx = 999"));
+		assertEquals(23, App.count("select * from cell where applyitem_idx = 101"));
+		assertTrue(group.getLocalActivityManager().getCurrentActivity() instanceof apply);
 	}
 
 	@Test
@@ -232,6 +248,58 @@ public class ApplyTest {
 		App.idleUntil(() -> true);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof record_);
 		assertEquals(App.child(group, "onlineTax").getWindow().getDecorView(), App.shown(group));
+	}
+
+	@Test
+	public void aSendTakesTheLocationChosenNowAndAFailedSendOrUploadShowsNoCaseNumber() throws Exception {
+		apply form = App.form(main, 0, 1);
+		activityGroup group = App.child(main, "activityGroup");
+		fill(form, null);
+		ImageView slot = slots(form).get(0);
+		File storage = new File(Environment.getExternalStorageDirectory(), ".temp");
+		assertTrue(storage.createNewFile());
+		slot.performClick();
+		PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		chooser.getContentView().findViewById(R.id.btn_camera).performClick();
+		assertTrue(chooser.isShowing());
+		storage.delete();
+		App.photograph(main, slot, group);
+
+		Spinner district = form.findViewById(5);
+		String serial = shadowOf(send(form)).getTitle().toString().replace("案號:", "");
+		assertEquals(district.getItemAtPosition(0), ReflectionHelpers.getField(form, "getLocation"));
+		File upload = new File("target/stub-server/uploads/android_uploadImg", serial + "_0.jpg");
+		assertTrue(upload.delete());
+
+		district.setSelection(1);
+		String url = config.submitURL;
+		config.submitURL = "https://service-bureau.example:1/android2/android_submit.aspx";
+		try {
+			assertFalse(String.valueOf(shadowOf(send(form)).getTitle()).startsWith("案號:"));
+		} finally {
+			config.submitURL = url;
+		}
+		assertEquals(district.getItemAtPosition(1), ReflectionHelpers.getField(form, "getLocation"));
+		assertEquals("無法送出資料，請檢查網路後再試一次", ShadowToast.getTextOfLatestToast());
+		assertFalse(upload.exists());
+
+		url = config.uploadImgURL;
+		config.uploadImgURL = "https://service-bureau.example:1/android2/android_uploadImg.aspx";
+		try {
+			assertFalse(String.valueOf(shadowOf(send(form)).getTitle()).startsWith("案號:"));
+		} finally {
+			config.uploadImgURL = url;
+		}
+		assertEquals("無法送出資料，請檢查網路後再試一次", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Presses send and waits for it to end; gives the dialog shown last. */
+	static AlertDialog send(apply form) {
+		ShadowToast.reset();
+		form.btnSubmit(null);
+		AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+		App.idleUntil(() -> !sending.isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Fills every empty text field but the one after the label given. */
