@@ -82,14 +82,20 @@ public class addressMap extends MapActivity {
 				e.printStackTrace();
 			}
 			// 依照地址資料，設定點座標經緯度
-			Address address = locationNames.get(0);
-			p = new GeoPoint((int) (address.getLatitude() * 1E6),
-					(int) (address.getLongitude() * 1E6));
+			// An address that cannot be found gets no marker, and the map is not centred.
+			if (locationNames != null && !locationNames.isEmpty()) {
+				Address address = locationNames.get(0);
+				p = new GeoPoint((int) (address.getLatitude() * 1E6),
+						(int) (address.getLongitude() * 1E6));
+			}
 		}
+		cursor.close();
 
-		OverlayItem ovi = new OverlayItem(p, title, content);
-		myOverlay.addOverlay(ovi);
-		overlays.add(myOverlay);
+		if (p != null) {
+			OverlayItem ovi = new OverlayItem(p, title, content);
+			myOverlay.addOverlay(ovi);
+			overlays.add(myOverlay);
+		}
 	}
 
 	@Override
@@ -100,8 +106,9 @@ public class addressMap extends MapActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Centering runs on every resume. p is always set in onCreate before this.
-		mapController.animateTo(p);
+		// Centering runs on every resume, when onCreate found the place.
+		if (p != null)
+			mapController.animateTo(p);
 	}
 
 	@Override

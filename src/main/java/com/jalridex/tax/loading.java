@@ -161,7 +161,7 @@ public class loading extends Activity {
 		    		isUpdate = true;
 		    		taxtype_update = true;
 		    		// The new time is committed as soon as a difference is seen, before the data
-		    		// itself is fetched.
+		    		// itself is fetched; a table that then fails to load drops it again.
 		    		settings.edit().putString("taxtype", taxtype).commit(); // 將更新時間記錄於手機上，下次進來比較有無更新
 		    	}
 		    	if( !applyitem_pre.equals(applyitem) ){
@@ -213,7 +213,7 @@ public class loading extends Activity {
 			try {
 				get_data_URL = config.dataURL;
 				json = jParser.makeHttpRequest(get_data_URL, "GET", params); 
-				Log.e("U2", json.toString());
+				Log.e("U2", String.valueOf(json));
 			}
 			catch(Exception e){
 				// 進來表示沒有連線
@@ -225,6 +225,10 @@ public class loading extends Activity {
 			
 			if (json==null){
 				// 進來表示sever無回應
+				// The update times were stored before this request; they are dropped, so the
+				// next start fetches every table again.
+				getSharedPreferences("record_updatetime", 0).edit().remove("taxtype").remove("applyitem")
+						.remove("cell").remove("unit").remove("unit2").remove("dropdownItem").commit();
 				android.os.Message msg = new android.os.Message();
 	    		msg.what = 1;  // what要跟handler中對應
 	    		handler.sendMessage(msg);
@@ -261,6 +265,7 @@ public class loading extends Activity {
 					        }
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							getSharedPreferences("record_updatetime", 0).edit().remove("taxtype").commit();
 						}
 					}
 					if(applyitem_update){
@@ -289,6 +294,7 @@ public class loading extends Activity {
 					        }
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							getSharedPreferences("record_updatetime", 0).edit().remove("applyitem").commit();
 						}
 					}
 					
@@ -316,6 +322,7 @@ public class loading extends Activity {
 					        }
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							getSharedPreferences("record_updatetime", 0).edit().remove("unit").commit();
 						}
 					}
 					
@@ -340,6 +347,7 @@ public class loading extends Activity {
 					        }
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							getSharedPreferences("record_updatetime", 0).edit().remove("unit2").commit();
 						}
 					}
 					
@@ -372,6 +380,7 @@ public class loading extends Activity {
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
+							getSharedPreferences("record_updatetime", 0).edit().remove("cell").commit();
 						}
 						// Separate try, so a filelinks error does not skip reloading the texts.
 						try{
@@ -392,6 +401,7 @@ public class loading extends Activity {
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
+							getSharedPreferences("record_updatetime", 0).edit().remove("cell").commit();
 						}
 					}
 
@@ -414,6 +424,7 @@ public class loading extends Activity {
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
+							getSharedPreferences("record_updatetime", 0).edit().remove("dropdownItem").commit();
 						}
 					}
 			}

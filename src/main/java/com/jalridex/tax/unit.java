@@ -193,7 +193,7 @@ public class unit extends ExpandableListActivity {
 			unitGroup.group.replaceView(view);
 		} else if (type.equals("網站 : ")) { //網站子項目所執行動作
 			String url = content;
-			if(!content.contains("http://")){
+			if(!content.contains("http://") && !content.contains("https://")){
 				url = "http://" + content;
 			}
 			Uri uri = Uri.parse(url);

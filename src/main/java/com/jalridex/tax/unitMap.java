@@ -131,6 +131,9 @@ public class unitMap extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mylayer != null) {
+			mylayer.disableMyLocation();
+		}
 		if (mDB != null) {
 			mDB.close();
 		}

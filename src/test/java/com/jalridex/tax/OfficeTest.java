@@ -94,6 +94,8 @@ public class OfficeTest {
 		assertEquals(Uri.parse("http://www.tax.example"), started().getData());
 		units.onChildClick(units.getExpandableListView(), null, 1, child(list, 1, "網站 : "), 0);
 		assertEquals(Uri.parse("http://dazhi.tax.example"), started().getData());
+		units.onChildClick(units.getExpandableListView(), null, 0, child(list, 0, "網站 : "), 0);
+		assertEquals(Uri.parse("https://minquan.tax.example"), started().getData());
 
 		units.onChildClick(units.getExpandableListView(), null, 2, child(list, 2, "地址 : "), 0);
 		addressMap map = App.child(group, "addressMap");
@@ -104,6 +106,9 @@ public class OfficeTest {
 		assertEquals(14, mapView.getZoomLevel());
 		group.back();
 
+		units.onChildClick(units.getExpandableListView(), null, 0, child(list, 0, "地址 : "), 0);
+		assertEquals(0, App.<addressMap>child(group, "addressMap").<MapView>findViewById(R.id.mapView1).getOverlays().size());
+		group.back();
 		geocode("台中市西區民權路2號", 24.15, 120.66);
 		units.onChildClick(units.getExpandableListView(), null, 0, child(list, 0, "地址 : "), 0);
 		mapView = App.<addressMap>child(group, "addressMap").findViewById(R.id.mapView1);
@@ -149,6 +154,8 @@ public class OfficeTest {
 		shadowOf(locations).simulateLocation(here);
 		App.idleUntil(() -> me.getMyLocation());
 		assertEquals(new GeoPoint(24100000, 120600000), mapView.getMapCenter());
+		App.<about>child(main, "about").getLocalActivityManager().destroyActivity("unitMap", true);
+		assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
 		assertTrue(markers.onTap(markers.getItem(1).getPoint(), mapView));
 		View balloon = mapView.getChildAt(mapView.getChildCount() - 1);

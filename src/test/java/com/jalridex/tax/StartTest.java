@@ -68,6 +68,18 @@ public class StartTest {
 		} finally {
 			config.dataUpdateURL = url;
 		}
+
+		url = config.dataURL;
+		config.dataURL = "https://service-bureau.example:1/android2/android_data.aspx";
+		try {
+			ShadowToast.reset();
+			App.start();
+			assertEquals(1, ShadowToast.shownToastCount());
+		} finally {
+			config.dataURL = url;
+		}
+		App.start();
+		assertEquals(9, App.count("select * from taxtype"));
 	}
 
 	@Test

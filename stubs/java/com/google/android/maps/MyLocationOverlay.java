@@ -35,6 +35,10 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return enabled;
 	}
 
+	public void disableMyLocation() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	public GeoPoint getMyLocation() {
 		return myLocation;
 	}
