@@ -168,6 +168,8 @@ public class record_ extends Activity{
 			    	iv_uriMap.put(clickImg, photoUri);
 			    } catch (FileNotFoundException e) {
 			    	e.printStackTrace();
+			    	Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
+			    	return;
 			    }
 
 			    if(clickImg != null)
@@ -417,7 +419,7 @@ public class record_ extends Activity{
 				// Only rows already stored locally are changed; serials missing from the local
 				// table are not inserted.
 				mDB.update("record", value, "serial=?", new String[] { c.getString("CaseNo") });
-				if(c.getString("attachment").equals("1"))
+				if(c.getString("attachment").equals("1") || c.getString("attachment").equals("null"))
 					//no attachment
 					item.put("record_attachment", "不補件");
 				else
@@ -446,6 +448,7 @@ public class record_ extends Activity{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -485,6 +488,7 @@ public class record_ extends Activity{
 			{
 				e.printStackTrace();
 				Log.v("Tag","Can't create file to take picture!");
+				return;
 			}
 			
 			// mImageUri must outlive this call: onActivityResult reads the photo back from it.
@@ -519,7 +523,7 @@ public class record_ extends Activity{
 	    new submit().execute();
 	 }
 	 
-	 private void uploadImg(ImageView iv, String serial, String number) throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException{
+	 private void uploadImg(ImageView iv, String serial, String number) throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException, IOException{
 		 
 		 	String urlString = config.reattachImgURL;
 	        String lineEnd = "\r\n";
@@ -584,8 +588,10 @@ public class record_ extends Activity{
 		    		dos.close();
 		    	}catch (MalformedURLException ex) {
 		    		Log.e("Tag", "error: " + ex.getMessage(), ex);
+		    		throw ex;
 		    	}catch (IOException ioe) {
 		    		Log.e("Tag", "error: " + ioe.getMessage(), ioe);
+		    		throw ioe;
 		    	} 
 
 		    	//------------------ read the SERVER RESPONSE
@@ -600,6 +606,7 @@ public class record_ extends Activity{
 		    			rd.close();
 		    	} catch (IOException ioex){
 		    		Log.e("MediaPlayer", "error: " + ioex.getMessage(), ioex);
+		    		throw ioex;
 		    	} 
 	 }
 		
@@ -1050,11 +1057,12 @@ public class record_ extends Activity{
         	int attachDyNumber = 0;
         	int attachDyNumber2 = 0;
         	boolean isDy = false;
+        	String result = "補件成功";
 			for(int i=0; i<imgs.size(); i++)
 			{
 				boolean tag = ((ImageView)imgs.get(i)).getTag().equals("isLoad");
 				// Each upload is wrapped in its own try, so one failing image does not stop the
-				// rest.
+				// rest; any failure is told in place of the success toast.
 				try{
 				if(tag)
 				{
@@ -1080,14 +1088,14 @@ public class record_ extends Activity{
 				}
 				}catch(Exception e)
 				{
-					
+					result = "網路無法連線，請檢查網路後再試一次";
 				}
 			}
 			// Cleared after the upload so a later submit without reopening the popup sends nothing
 			// again.
 			imgs.clear();
                 
-             return null;
+             return result;
         }
 
         /**
@@ -1097,7 +1105,7 @@ public class record_ extends Activity{
                 runOnUiThread(new Runnable() {
                         public void run() {
                                 
-                        	 Toast.makeText(record_.this, "補件成功", Toast.LENGTH_LONG).show();
+                        	 Toast.makeText(record_.this, file_url, Toast.LENGTH_LONG).show();
                         	 popupReattach.dismiss();
                         	 submitDialog.dismiss();
                         }

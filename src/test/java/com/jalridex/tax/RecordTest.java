@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -156,6 +157,32 @@ public class RecordTest {
 		assertTrue(new File(uploads, "1131205005_0.jpg").exists());
 		assertTrue(new File(uploads, "1131205005_0_0.jpg").exists());
 		assertEquals(2, uploads.list().length);
+	}
+
+	@Test
+	public void reattachWithNowhereToKeepAPhotoOrAFailedUploadSaysSo() throws Exception {
+		App.form(main, 0, 0);
+		record_ records = records();
+		records.btn_Reattach(row(list(records), "1131205005").findViewById(R.id.btn_attachment));
+		ImageView slot = (ImageView) slots(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).get(0);
+		File storage = new File(Environment.getExternalStorageDirectory(), ".temp");
+		assertTrue(storage.createNewFile());
+		slot.performClick();
+		PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		chooser.getContentView().findViewById(R.id.btn_camera).performClick();
+		assertTrue(chooser.isShowing());
+		storage.delete();
+		App.photograph(main, slot, records);
+
+		String url = config.reattachImgURL;
+		config.reattachImgURL = "https://service-bureau.example:1/android2/android_reattach.aspx";
+		try {
+			ShadowToast.reset();
+			records.reattachSubmit(null);
+			assertEquals("網路無法連線，請檢查網路後再試一次", App.idleUntil(ShadowToast::getTextOfLatestToast));
+		} finally {
+			config.reattachImgURL = url;
+		}
 	}
 
 	@Test
