@@ -129,6 +129,7 @@ public class loading extends Activity {
     	boolean unit2_update = false;
     	boolean dropdownItem_update = false;
     	boolean isUpdate = false;
+    	SharedPreferences settings = getSharedPreferences("record_updatetime", 0);
 
     	String get_update_URL = "";
         try {
@@ -149,7 +150,6 @@ public class loading extends Activity {
 				
 				// Keys never stored yet read back as the default, so any other server value counts
 				// as a change.
-				SharedPreferences settings = getSharedPreferences("record_updatetime", 0);
 		    	String taxtype_pre = settings.getString("taxtype", "");
 		    	String applyitem_pre = settings.getString("applyitem", "");
 		    	String cell_pre = settings.getString("cell", "");
@@ -227,7 +227,7 @@ public class loading extends Activity {
 				// 進來表示sever無回應
 				// The update times were stored before this request; they are dropped, so the
 				// next start fetches every table again.
-				getSharedPreferences("record_updatetime", 0).edit().remove("taxtype").remove("applyitem")
+				settings.edit().remove("taxtype").remove("applyitem")
 						.remove("cell").remove("unit").remove("unit2").remove("dropdownItem").commit();
 				android.os.Message msg = new android.os.Message();
 	    		msg.what = 1;  // what要跟handler中對應
@@ -265,7 +265,7 @@ public class loading extends Activity {
 					        }
 						} catch (JSONException e1) {
 							e1.printStackTrace();
-							getSharedPreferences("record_updatetime", 0).edit().remove("taxtype").commit();
+							settings.edit().remove("taxtype").commit();
 						}
 					}
 					if(applyitem_update){
@@ -294,7 +294,7 @@ public class loading extends Activity {
 					        }
 						} catch (JSONException e1) {
 							e1.printStackTrace();
-							getSharedPreferences("record_updatetime", 0).edit().remove("applyitem").commit();
+							settings.edit().remove("applyitem").commit();
 						}
 					}
 					
@@ -322,7 +322,7 @@ public class loading extends Activity {
 					        }
 						} catch (JSONException e1) {
 							e1.printStackTrace();
-							getSharedPreferences("record_updatetime", 0).edit().remove("unit").commit();
+							settings.edit().remove("unit").commit();
 						}
 					}
 					
@@ -347,7 +347,7 @@ public class loading extends Activity {
 					        }
 						} catch (JSONException e1) {
 							e1.printStackTrace();
-							getSharedPreferences("record_updatetime", 0).edit().remove("unit2").commit();
+							settings.edit().remove("unit2").commit();
 						}
 					}
 					
@@ -380,7 +380,7 @@ public class loading extends Activity {
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
-							getSharedPreferences("record_updatetime", 0).edit().remove("cell").commit();
+							settings.edit().remove("cell").commit();
 						}
 						// Separate try, so a filelinks error does not skip reloading the texts.
 						try{
@@ -401,7 +401,7 @@ public class loading extends Activity {
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
-							getSharedPreferences("record_updatetime", 0).edit().remove("cell").commit();
+							settings.edit().remove("cell").commit();
 						}
 					}
 
@@ -424,7 +424,7 @@ public class loading extends Activity {
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
-							getSharedPreferences("record_updatetime", 0).edit().remove("dropdownItem").commit();
+							settings.edit().remove("dropdownItem").commit();
 						}
 					}
 			}
