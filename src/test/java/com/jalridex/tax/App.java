@@ -1,5 +1,6 @@
 package com.jalridex.tax;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -113,12 +116,26 @@ class App {
 	 * the activity that asked, as Android delivers a result.
 	 */
 	static void photograph(Main main, ImageView slot, Activity asker) throws Exception {
-		slot.performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btn_camera).performClick();
+		camera(slot);
 		IntentForResult asked = shadowOf((Activity) main).getNextStartedActivityForResult();
 		photo(new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(asker).receiveResult(asked.intent, Activity.RESULT_OK, null);
+	}
+
+	/** Taps an attachment slot, then the chooser's camera button; gives the chooser. */
+	static PopupWindow camera(ImageView slot) {
+		slot.performClick();
+		PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		chooser.getContentView().findViewById(R.id.btn_camera).performClick();
+		return chooser;
+	}
+
+	/** The camera button while the photo folder is a plain file: no crash, and the chooser stays. */
+	static void cameraWithNowhereToKeepThePhoto(ImageView slot) throws Exception {
+		File storage = new File(Environment.getExternalStorageDirectory(), ".temp");
+		assertTrue(storage.createNewFile());
+		assertTrue(camera(slot).isShowing());
+		storage.delete();
 	}
 
 	static void photo(File file) throws Exception {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,13 +255,7 @@ public class ApplyTest {
 		activityGroup group = App.child(main, "activityGroup");
 		fill(form, null);
 		ImageView slot = slots(form).get(0);
-		File storage = new File(Environment.getExternalStorageDirectory(), ".temp");
-		assertTrue(storage.createNewFile());
-		slot.performClick();
-		PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		chooser.getContentView().findViewById(R.id.btn_camera).performClick();
-		assertTrue(chooser.isShowing());
-		storage.delete();
+		App.cameraWithNowhereToKeepThePhoto(slot);
 		App.photograph(main, slot, group);
 
 		Spinner district = form.findViewById(5);

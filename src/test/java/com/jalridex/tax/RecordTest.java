@@ -9,7 +9,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -165,13 +164,7 @@ public class RecordTest {
 		record_ records = records();
 		records.btn_Reattach(row(list(records), "1131205005").findViewById(R.id.btn_attachment));
 		ImageView slot = (ImageView) slots(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).get(0);
-		File storage = new File(Environment.getExternalStorageDirectory(), ".temp");
-		assertTrue(storage.createNewFile());
-		slot.performClick();
-		PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		chooser.getContentView().findViewById(R.id.btn_camera).performClick();
-		assertTrue(chooser.isShowing());
-		storage.delete();
+		App.cameraWithNowhereToKeepThePhoto(slot);
 		App.photograph(main, slot, records);
 
 		String url = config.reattachImgURL;
