@@ -177,9 +177,9 @@ public class Main extends TabActivity{
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Other results are dropped, and OK results are passed to the
-		// child currently shown if it is apply or record_.
-		if (resultCode == -1) {
+		// Other results are dropped, and OK results are passed to the child currently shown if it
+		// is apply or record_.
+		if (resultCode == RESULT_OK) {
 			if (getLocalActivityManager().getCurrentActivity() instanceof apply) {
 				apply activity = (apply) getLocalActivityManager().getCurrentActivity();    
 				activity.onActivityResult(requestCode, resultCode, data);

@@ -129,7 +129,7 @@ public class loading extends Activity {
     	boolean unit2_update = false;
     	boolean dropdownItem_update = false;
     	boolean isUpdate = false;
-    	SharedPreferences settings = getSharedPreferences("record_updatetime", 0);
+    	SharedPreferences settings = getSharedPreferences("record_updatetime", MODE_PRIVATE);
 
     	String get_update_URL = "";
         try {

@@ -3,6 +3,7 @@ package com.jalridex.tax;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class onlineTax extends Activity {
 
 		gridView = (GridView) findViewById(R.id.grid_view);
 		// transparent selector, no highlight on select
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    Rect rectgle= new Rect();  

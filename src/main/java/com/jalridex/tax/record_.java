@@ -453,7 +453,7 @@ public class record_ extends Activity{
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		String currentDateandTime = sdf.format(new Date());
-		SharedPreferences settings = this.getSharedPreferences("record_updatetime", 0);
+		SharedPreferences settings = this.getSharedPreferences("record_updatetime", MODE_PRIVATE);
 		settings.edit().putString("time",	currentDateandTime).commit();
 	}
 	
@@ -923,7 +923,7 @@ public class record_ extends Activity{
                 runOnUiThread(new Runnable() {
                         public void run() {
                                 
-                                SharedPreferences settings = record_.this.getSharedPreferences("record_updatetime", 0);
+                                SharedPreferences settings = record_.this.getSharedPreferences("record_updatetime", MODE_PRIVATE);
                             	String name = settings.getString("time", "");
                             	updateTime.setText("更新時間:"+name);
                                 
