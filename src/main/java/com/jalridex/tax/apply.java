@@ -638,7 +638,7 @@ public class apply extends Activity{
 						// The add button is always the last cell of the last row. It is removed
 						// here and appended again after the new image, so it stays last.
 						TableRow tr = (TableRow) ((TableLayout) layout).getChildAt(((TableLayout) layout).getChildCount()-1);
-						(tr).removeView((View)v.getParent());
+						tr.removeView((View)v.getParent());
 						ImageView img = new ImageView(apply.this);
 						// The keyed tag holds the title used to match the image to imgsName at
 						// submit. The plain tag holds its load state.
@@ -1328,10 +1328,10 @@ public class apply extends Activity{
 						break;
 					}
 					data+=((EditText)view).getText().toString()+"\n";
-					if(((EditText)view).getId()==1){
+					if(view.getId()==1){
 						applyerName = ((EditText)view).getText().toString();
 					}
-					if(((EditText)view).getId()==2){
+					if(view.getId()==2){
 						applyerID = ((EditText)view).getText().toString();
 					}
 					
@@ -1340,7 +1340,7 @@ public class apply extends Activity{
 				
 				}else if(view instanceof TextView){
 
-					if(((TextView)view).getId()==0){
+					if(view.getId()==0){
 						// Counts the title only when at least one image exists: more than one row,
 						// or more than the add button in the single row.
 						if(applyLayout.getChildAt(i+1) instanceof TableLayout){
@@ -1354,7 +1354,7 @@ public class apply extends Activity{
 							}
 						}						
 					}
-					else if(((TextView)view).getId()==3){
+					else if(view.getId()==3){
 						// Id 3 marks static text and download links, which are not sent.
 						;
 					}
@@ -1368,20 +1368,20 @@ public class apply extends Activity{
 					// Every spinner's choice is sent, whatever its id.
 					data+=((Spinner)view).getSelectedItem().toString()+"\n";
 					
-					if(((Spinner)view).getId()==4) {
+					if(view.getId()==4) {
 
 						getLocation = ((Spinner)view).getSelectedItem().toString();
 						isPre=true;
 						
-					}else if(((Spinner)view).getId()==-1){
+					}else if(view.getId()==-1){
 						;
-					}else if(((Spinner)view).getId()==4){
+					}else if(view.getId()==4){
 						;
 					}else if(!isPre){
 						// The smallest id from 5 to 8 wins, because locationID starts at 99.
-						if(((Spinner)view).getId()<locationID){
+						if(view.getId()<locationID){
 							getLocation = ((Spinner)view).getSelectedItem().toString();
-							locationID= ((Spinner)view).getId();
+							locationID= view.getId();
 						}					
 					}
 					
@@ -1404,7 +1404,7 @@ public class apply extends Activity{
 									if(ll.getChildAt(k) instanceof ImageView){
 										// Each unloaded image adds its own toast. The loop goes on
 										// so every image is still collected.
-										if(!((ImageView)ll.getChildAt(k)).getTag().equals("isLoad")){					
+										if(!ll.getChildAt(k).getTag().equals("isLoad")){					
 											
 											Toast.makeText(this.getParent(), "附件未上傳", Toast.LENGTH_LONG).show();
 											isEmpty=true;
@@ -1415,7 +1415,7 @@ public class apply extends Activity{
 									// Button and CheckBox are TextViews too. The id check and the
 									// empty-text check keep the add button, the delete buttons and
 									// the check boxes out of imgsName.
-									if(ll.getChildAt(k) instanceof TextView && ((TextView)ll.getChildAt(k)).getId()!=0){
+									if(ll.getChildAt(k) instanceof TextView && ll.getChildAt(k).getId()!=0){
 										
 										Log.e("213","312");
 										if(!((TextView)ll.getChildAt(k)).getText().equals("")){

@@ -91,7 +91,7 @@ public class record_ extends Activity{
     public boolean isCreateLoad = false;
 	private LinearLayout reattach_ll = null;
 	private HashMap<ImageView, Uri> iv_uriMap = new HashMap<ImageView, Uri>();
-	private List imgs;
+	private List<ImageView> imgs;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -658,7 +658,7 @@ public class record_ extends Activity{
 				
 				// A fresh list for each re-attach popup. submit uploads from it in insertion
 				// order.
-				imgs = new ArrayList();
+				imgs = new ArrayList<ImageView>();
 				
 				// A download field holding tokens means reply files exist; only the first entry is
 				// downloaded from here. "無附件" means there are none.
@@ -973,12 +973,12 @@ public class record_ extends Activity{
                                     		if(data.toString().trim().equals("不補件"))
                                     		{
                                     			view.setVisibility(View.GONE);
-                                    			((Button)((TableRow)view.getParent()).findViewById(R.id.btn_attachment)).setVisibility(View.GONE);
+                                    			((TableRow)view.getParent()).findViewById(R.id.btn_attachment).setVisibility(View.GONE);
                                     		}
                                     		else if(data.toString().trim().equals("補件"))
                                     		{
                                     			view.setVisibility(View.GONE);
-                                    			((Button)((TableRow)view.getParent()).findViewById(R.id.btn_attachment)).setVisibility(View.VISIBLE);
+                                    			((TableRow)view.getParent()).findViewById(R.id.btn_attachment).setVisibility(View.VISIBLE);
                                     		}
                     			
                                     		// Matches only token strings whose status is "結案",
@@ -1060,16 +1060,16 @@ public class record_ extends Activity{
         	String result = "補件成功";
 			for(int i=0; i<imgs.size(); i++)
 			{
-				boolean tag = ((ImageView)imgs.get(i)).getTag().equals("isLoad");
+				boolean tag = imgs.get(i).getTag().equals("isLoad");
 				// Each upload is wrapped in its own try, so one failing image does not stop the
 				// rest; any failure is told in place of the success toast.
 				try{
 				if(tag)
 				{
 					// id 0 marks a dynamically added attachment
-					if(((ImageView)imgs.get(i)).getId() == 0)
+					if(imgs.get(i).getId() == 0)
 					{
-						uploadImg((ImageView) imgs.get(i),serial,attachDyNumber+"_"+attachDyNumber2);
+						uploadImg(imgs.get(i),serial,attachDyNumber+"_"+attachDyNumber2);
 						attachDyNumber2++;
 						if(!isDy)
 							isDy = true;
@@ -1082,7 +1082,7 @@ public class record_ extends Activity{
 							attachDyNumber++;
 							attachDyNumber2 = 0;
 						}
-						uploadImg((ImageView) imgs.get(i),serial,attachNumber+"");
+						uploadImg(imgs.get(i),serial,attachNumber+"");
 					   attachNumber++;
 					}
 				}

@@ -172,15 +172,15 @@ public class unit extends ExpandableListActivity {
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		// The title text picks the action, so each literal below must equal the child_title set in
 		// setListView, including the space before the colon.
-		String type = (String) ((Map<String, String>) adapter.getChild(groupPosition, childPosition)).get("child_title"); //取得點到的內容標題，這邊title也要拿來當動作判斷
-		String content = (String) ((Map<String, String>) adapter.getChild(groupPosition, childPosition)).get("child");   //取得點到的內容詳細資料
+		String type = ((Map<String, String>) adapter.getChild(groupPosition, childPosition)).get("child_title"); //取得點到的內容標題，這邊title也要拿來當動作判斷
+		String content = ((Map<String, String>) adapter.getChild(groupPosition, childPosition)).get("child");   //取得點到的內容詳細資料
 
 		if (type.equals("電話 : ")) { //電話子項目所執行動作
 			Uri uri = Uri.parse("tel:" + content);
 			Intent intentDial = new Intent(Intent.ACTION_DIAL, uri);
 			startActivity(intentDial);
 		} else if (type.equals("地址 : ")) { //地址子項目所執行動作
-			String title = (String) ((Map<String, String>) adapter.getGroup(groupPosition)).get("group");
+			String title = ((Map<String, String>) adapter.getGroup(groupPosition)).get("group");
 
 			Intent intent = new Intent();
 			intent.setClass(this, addressMap.class);

@@ -116,8 +116,8 @@ public class unit2 extends ExpandableListActivity {
 	
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v,int groupPosition,int childPosition,long id) {
-		String type = (String)((Map<String,String>)adapter.getChild(groupPosition, childPosition)).get("child_title"); //取得點到的內容標題，這邊title也要拿來當動作判斷
-		String content = (String)((Map<String,String>)adapter.getChild(groupPosition, childPosition)).get("child");   //取得點到的內容詳細資料
+		String type = ((Map<String,String>)adapter.getChild(groupPosition, childPosition)).get("child_title"); //取得點到的內容標題，這邊title也要拿來當動作判斷
+		String content = ((Map<String,String>)adapter.getChild(groupPosition, childPosition)).get("child");   //取得點到的內容詳細資料
 		
 		// Only phone rows start an action. Fax rows just reach the superclass call.
 		if(type.equals("電話: ")){ //電話子項目所執行動作
