@@ -267,8 +267,7 @@ public class applyItem extends Activity {
 
 	public void btnBack(View view) {
 		// The parent must be an activityGroup, or this cast fails.
-		activityGroup bac = (activityGroup) this.getParent();
-		bac.back();
+		((activityGroup) this.getParent()).back();
 	}
 
 	class LoadData extends AsyncTask<String, String, String> {

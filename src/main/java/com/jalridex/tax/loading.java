@@ -131,10 +131,8 @@ public class loading extends Activity {
     	boolean isUpdate = false;
     	SharedPreferences settings = getSharedPreferences("record_updatetime", MODE_PRIVATE);
 
-    	String get_update_URL = "";
         try {
-		    get_update_URL = config.dataUpdateURL;
-			json = jParser.makeHttpRequest(get_update_URL, "GET", params);
+			json = jParser.makeHttpRequest(config.dataUpdateURL, "GET", params);
 			
 			try{
 				// Only the first entry of updateTable is read; each field is an update time
@@ -202,22 +200,19 @@ public class loading extends Activity {
         if(json==null){
     		// Toast cannot be shown from this background thread, so the handler shows it on the UI
     		// thread.
-    		android.os.Message msg = new android.os.Message();
+    		Message msg = new Message();
     		msg.what = 1;  // what要跟handler中對應
     		handler.sendMessage(msg);
     	}
         
 		else if(isUpdate){
-			String get_data_URL = "";	// 要取data的網址
-			
 			try {
-				get_data_URL = config.dataURL;
-				json = jParser.makeHttpRequest(get_data_URL, "GET", params); 
+				json = jParser.makeHttpRequest(config.dataURL, "GET", params); // 要取data的網址
 				Log.e("U2", String.valueOf(json));
 			}
 			catch(Exception e){
 				// 進來表示沒有連線
-				android.os.Message msg = new android.os.Message();
+				Message msg = new Message();
 	    		msg.what = 1;  // what要跟handler中對應
 	    		handler.sendMessage(msg);
 	    		
@@ -229,7 +224,7 @@ public class loading extends Activity {
 				// next start fetches every table again.
 				settings.edit().remove("taxtype").remove("applyitem")
 						.remove("cell").remove("unit").remove("unit2").remove("dropdownItem").commit();
-				android.os.Message msg = new android.os.Message();
+				Message msg = new Message();
 	    		msg.what = 1;  // what要跟handler中對應
 	    		handler.sendMessage(msg);
 	    		
@@ -437,7 +432,7 @@ public class loading extends Activity {
 	 */
 	Handler handler=new Handler(){
         @Override
-        public void handleMessage(android.os.Message msg) {    
+        public void handleMessage(Message msg) {    
             switch (msg.what) {    	    
 	            case 1:
 					Toast.makeText(loading.this, "無法更新資料，請檢查網路後再試一次", Toast.LENGTH_LONG).show();

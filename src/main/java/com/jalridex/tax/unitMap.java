@@ -46,8 +46,7 @@ public class unitMap extends MapActivity {
 		
 		// With no network nothing is set up, and mylayer and mDB stay null. onResume and onDestroy
 		// check for that.
-		boolean internetStatus = checkInternetConnection(); //檢查網路狀態
-		if(internetStatus){
+		if(checkInternetConnection()){ //檢查網路狀態
 			mapView = (MapView) findViewById(R.id.mapView1);
 			geo = new Geocoder(this);
 			drawable = this.getResources().getDrawable(R.drawable.map_location);
