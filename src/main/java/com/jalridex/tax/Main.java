@@ -21,7 +21,7 @@ public class Main extends TabActivity{
 	private int currentTab = 0;
 	private Field mBottomLeftStrip;
 	private Field mBottomRightStrip;
-	private boolean reloal;
+	private boolean reload;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,11 +46,11 @@ public class Main extends TabActivity{
 		cursor.close();
 		mDB.close();
 	}
-	public void setReload(boolean reloal){
-		this.reloal = reloal;
+	public void setReload(boolean reload){
+		this.reload = reload;
 	}
 	public boolean getReload(){
-		return reloal;
+		return reload;
 	}
 	/**
 	 * The tab order here fixes the indexes used by setTabView and the listener, and the tags must
@@ -170,10 +170,10 @@ public class Main extends TabActivity{
 	}
 
 	public Animation outToRightAnimation(float a,float b) {
-		Animation outtoLeft = new TranslateAnimation( Animation.RELATIVE_TO_PARENT,a,Animation.RELATIVE_TO_PARENT,b,Animation.RELATIVE_TO_PARENT, 0.0f,Animation.RELATIVE_TO_PARENT,0.0f);
-		outtoLeft.setDuration(240);
-		outtoLeft.setInterpolator(new AccelerateInterpolator());
-		return outtoLeft;
+		Animation outToRight = new TranslateAnimation( Animation.RELATIVE_TO_PARENT,a,Animation.RELATIVE_TO_PARENT,b,Animation.RELATIVE_TO_PARENT, 0.0f,Animation.RELATIVE_TO_PARENT,0.0f);
+		outToRight.setDuration(240);
+		outToRight.setInterpolator(new AccelerateInterpolator());
+		return outToRight;
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

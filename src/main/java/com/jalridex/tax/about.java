@@ -81,54 +81,54 @@ public class about extends TabActivity{
 		// share one height.
 		int height = getResources().getDrawable(R.drawable.about_unit_hover).getMinimumHeight();
 		// for unitGroup
-		View vvv = tabWidget.getChildAt(0);
+		View tab = tabWidget.getChildAt(0);
 		// Child order follows addTab: 0 unitGroup, 1 unitMap, 2 message. Tab 0 starts in its hover
 		// image because the first added tab is current.
-		vvv.getLayoutParams().height = height;
-		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.about_unit_hover));
+		tab.getLayoutParams().height = height;
+		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.about_unit_hover));
 
-		vvv = tabWidget.getChildAt(1);
-		vvv.getLayoutParams().height = height;
-		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.about_map));
+		tab = tabWidget.getChildAt(1);
+		tab.getLayoutParams().height = height;
+		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.about_map));
 		
-		vvv = tabWidget.getChildAt(2);
-		vvv.getLayoutParams().height = height;
-		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.about_comment));
+		tab = tabWidget.getChildAt(2);
+		tab.getLayoutParams().height = height;
+		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.about_comment));
 		
     	tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 
-				View vvv;
+				View tab;
 
 				// for unitGroup
-				vvv = tabWidget.getChildAt(0);
+				tab = tabWidget.getChildAt(0);
 
 				// These ids must match the tags given to newTabSpec in addTabs, or no tab ever
 				// shows its hover image.
 				if (tabId.equals("unitGroup")) {
-					vvv.setBackgroundDrawable(getResources().getDrawable(
+					tab.setBackgroundDrawable(getResources().getDrawable(
 									R.drawable.about_unit_hover));
 				} else
-					vvv.setBackgroundDrawable(getResources().getDrawable(
+					tab.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.about_unit));
 
-				vvv = tabWidget.getChildAt(1);
+				tab = tabWidget.getChildAt(1);
 
 				if (tabId.equals("unitMap")) {
-					vvv.setBackgroundDrawable(getResources().getDrawable(
+					tab.setBackgroundDrawable(getResources().getDrawable(
 									R.drawable.about_map_hover));
 				} else
-					vvv.setBackgroundDrawable(getResources().getDrawable(
+					tab.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.about_map));
 				
-				vvv = tabWidget.getChildAt(2);
+				tab = tabWidget.getChildAt(2);
 
 				if (tabId.equals("message")) {
-					vvv.setBackgroundDrawable(getResources().getDrawable(
+					tab.setBackgroundDrawable(getResources().getDrawable(
 									R.drawable.about_comment_hover));
 				} else
-					vvv.setBackgroundDrawable(getResources().getDrawable(
+					tab.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.about_comment));
 			}
 		});

@@ -36,7 +36,7 @@ public class onlineTax extends Activity {
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 	    DisplayMetrics metrics = new DisplayMetrics();
-	    Rect rectgle= new Rect();  
+	    Rect frame= new Rect();  
 
 	    getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    // Grid height is the screen minus header logo, header title, footer and status bar.
@@ -47,9 +47,9 @@ public class onlineTax extends Activity {
 	    // This activity must be hosted two parents deep; when it is not, getParent() returns null
 	    // here.
 	    Window window = this.getParent().getParent().getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(frame);
 		// The top of the visible frame equals the status bar height.
-		int statusBarHeight = rectgle.top;
+		int statusBarHeight = frame.top;
 		int activityHeight = metrics.heightPixels-headerLogoHeight-headerTitleHeight-footerHeight - statusBarHeight;
 	    if(activityHeight >= 600)
 		    activityHeight -= 40;
