@@ -186,7 +186,7 @@ public class apply extends Activity{
 	            {
 	            	Uri photoUri = data.getData();
 	        		ContentResolver cr = this.getContentResolver();
-	        		Bitmap bitmap1=null;	
+	        		Bitmap bitmap=null;	
 	        		try
 	        		{
 	        			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -203,7 +203,7 @@ public class apply extends Activity{
 	        			options.inSampleSize = computeSampleSize(options, -1, 128*128);
 						options.inJustDecodeBounds = false;
 						     				
-	        			bitmap1 = BitmapFactory.decodeStream(cr.openInputStream(photoUri),null,options);
+	        			bitmap = BitmapFactory.decodeStream(cr.openInputStream(photoUri),null,options);
 	        			// Only the Uri is kept. The upload decodes it again at up to 768*1024
 	        			// pixels.
 	        			iv_uriMap.put(clickImg, photoUri);	
@@ -221,7 +221,7 @@ public class apply extends Activity{
 						bmpDraw.setCallback(null);
 					}
 				
-					clickImg.setImageBitmap(bitmap1);
+					clickImg.setImageBitmap(bitmap);
 	        		
 	            	clickImg.setTag("isLoad");
 					
@@ -323,11 +323,11 @@ public class apply extends Activity{
         myCursor.moveToFirst();
         // while there are rows...
         while (!myCursor.isAfterLast()) {
-        	// type chooses the widgets in typeColume; idx keys the filelink and text lookups.
+        	// type chooses the widgets in typeColumn; idx keys the filelink and text lookups.
         	int type = myCursor.getInt(0);
 		    String title = myCursor.getString(1);
 		    int idx = myCursor.getInt(2);
-        	typeColume(type,title,idx);
+        	typeColumn(type,title,idx);
 		    // move the cursor to the next row.
         	myCursor.moveToNext();
         }
@@ -612,7 +612,7 @@ public class apply extends Activity{
 	 * attachment title or a dynamic attachment, 1 the applicant name, 2 the applicant id, 3 text
 	 * left out of data, 4 the preset location spinner, and 5 to 8 the fallback location spinners.
 	 */
-	private void typeColume(int type,final String title,int idx){
+	private void typeColumn(int type,final String title,int idx){
 		if(type==-1){
 			TextView textView = getTextView(title, R.drawable.icon_attachment, 18);
 			// Id 0 makes btnSubmit treat this as an attachment title rather than a field label.
@@ -679,8 +679,8 @@ public class apply extends Activity{
 								// Removes the image together with its delete button. The remaining
 								// cells are not moved between rows.
 								View tableRow = (View)v.getParent().getParent();	
-								View linerLayout=(View)v.getParent();
-								((TableRow)tableRow).removeView(linerLayout);
+								View linearLayout=(View)v.getParent();
+								((TableRow)tableRow).removeView(linearLayout);
 							}
 						});
 						LinearLayout ll = new LinearLayout(apply.this);
@@ -781,9 +781,9 @@ public class apply extends Activity{
 			sp.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView arg0, View arg1,
-						int arg2, long arg3) {
-					String d=arg0.getSelectedItem().toString();
+				public void onItemSelected(AdapterView parent, View view,
+						int position, long id) {
+					String d=parent.getSelectedItem().toString();
 					// Refills the area spinner whenever the city changes.
 					String[] v=getCity("a", d);
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
@@ -795,7 +795,7 @@ public class apply extends Activity{
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView arg0) {
+				public void onNothingSelected(AdapterView parent) {
 					
 				}
 			});
@@ -824,9 +824,9 @@ public class apply extends Activity{
 			sp.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView arg0, View arg1,
-						int arg2, long arg3) {
-					String d=arg0.getSelectedItem().toString();
+				public void onItemSelected(AdapterView parent, View view,
+						int position, long id) {
+					String d=parent.getSelectedItem().toString();
 					String[] v=getDVR("v", d);
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 							android.R.layout.simple_spinner_item,v);
@@ -845,7 +845,7 @@ public class apply extends Activity{
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView arg0) {
+				public void onNothingSelected(AdapterView parent) {
 					
 				}
 			});
@@ -855,9 +855,9 @@ public class apply extends Activity{
 			sp2.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView arg0, View arg1,
-						int arg2, long arg3) {
-					String v=arg0.getSelectedItem().toString();
+				public void onItemSelected(AdapterView parent, View view,
+						int position, long id) {
+					String v=parent.getSelectedItem().toString();
 					String[] r=getDVR("r", v);
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 							android.R.layout.simple_spinner_item,r);
@@ -867,7 +867,7 @@ public class apply extends Activity{
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView arg0) {
+				public void onNothingSelected(AdapterView parent) {
 					
 				}
 			});
@@ -930,9 +930,9 @@ public class apply extends Activity{
 			sp.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView arg0, View arg1,
-						int arg2, long arg3) {
-					String d=arg0.getSelectedItem().toString();
+				public void onItemSelected(AdapterView parent, View view,
+						int position, long id) {
+					String d=parent.getSelectedItem().toString();
 					String[] s=getDSSS("s", d);
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 							android.R.layout.simple_spinner_item,s);
@@ -950,7 +950,7 @@ public class apply extends Activity{
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView arg0) {
+				public void onNothingSelected(AdapterView parent) {
 					
 				}
 			});
@@ -959,9 +959,9 @@ public class apply extends Activity{
 			sp2.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView arg0, View arg1,
-						int arg2, long arg3) {
-					String s=arg0.getSelectedItem().toString();
+				public void onItemSelected(AdapterView parent, View view,
+						int position, long id) {
+					String s=parent.getSelectedItem().toString();
 					String[] ss=getDSSS("ss", s);
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 							android.R.layout.simple_spinner_item,ss);
@@ -971,7 +971,7 @@ public class apply extends Activity{
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView arg0) {
+				public void onNothingSelected(AdapterView parent) {
 					
 				}
 			});
@@ -1586,9 +1586,9 @@ public class apply extends Activity{
     		return serial;
     	}
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String returnedSerial) {
         	pDialog.dismiss();
-        	if (file_url == null) return;
+        	if (returnedSerial == null) return;
         	String result=""; 
         	// org.json's getString turns a JSON null into the text "null", so that text is treated
         	// as empty too.
@@ -1598,10 +1598,10 @@ public class apply extends Activity{
         	if(tip!=null && !tip.trim().equals("") && !tip.trim().equals("null")){
         		result+="提示:"+tip;
         	}
-        	AlertDialog.Builder  MyAlertDialog   =   new  AlertDialog.Builder(apply.this.getParent());         
-        	MyAlertDialog.setTitle("案號:"+serial);        
-        	MyAlertDialog.setMessage(result);          
-        	DialogInterface.OnClickListener  OkClick =   new  DialogInterface.OnClickListener()   {@Override  
+        	AlertDialog.Builder  myAlertDialog   =   new  AlertDialog.Builder(apply.this.getParent());         
+        	myAlertDialog.setTitle("案號:"+serial);        
+        	myAlertDialog.setMessage(result);          
+        	DialogInterface.OnClickListener  okClick =   new  DialogInterface.OnClickListener()   {@Override  
         		public   void  onClick(DialogInterface dialog, int which)      {
         			// Only when the grandparent is Main does OK switch to tab 1 and call back()
         			// twice on the activityGroup parent.
@@ -1615,8 +1615,8 @@ public class apply extends Activity{
         			}
         		}    
         	};      
-        	MyAlertDialog.setNeutralButton("確認", OkClick);       
-        	MyAlertDialog.show();
+        	myAlertDialog.setNeutralButton("確認", okClick);       
+        	myAlertDialog.show();
         	
         }
 }
@@ -1663,10 +1663,10 @@ public class apply extends Activity{
 					options.inInputShareable = true;
 					options.inSampleSize = computeSampleSize(options, -1, 768*1024);
 					options.inJustDecodeBounds = false;
-					Bitmap bitmap1 = BitmapFactory.decodeStream(cr.openInputStream(iv_uriMap.get(iv)),null,options);
+					Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(iv_uriMap.get(iv)),null,options);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream(); 
-					bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, stream) ;
-					bitmap1.recycle();
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream) ;
+					bitmap.recycle();
 					byte[] bitmapdata = stream.toByteArray();
 					dos.write(bitmapdata, 0, bitmapdata.length);
 					Log.d("bitmapdata", bitmapdata.toString());

@@ -167,8 +167,8 @@ public class applyItem extends Activity {
 		// 9.輸出
 		list.setAdapter(mySimpleAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The connection is checked before the task starts, so no progress dialog appears
 				// when offline. Toasts use the parent because this activity runs inside
 				// activityGroup.
@@ -178,7 +178,7 @@ public class applyItem extends Activity {
 				} else {
 					// 取得點選項目的內容
 					HashMap<String, String> applyitem = (HashMap<String, String>) list
-							.getItemAtPosition(arg2);
+							.getItemAtPosition(position);
 					// These are kept in fields for LoadData to read. A second click before the
 					// task ends overwrites them.
 					applyitem_idx = applyitem.get("applyitem_idx");
@@ -298,7 +298,7 @@ public class applyItem extends Activity {
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// onPostExecute already runs on the UI thread, so runOnUiThread runs this immediately.
 			applyItem.this.runOnUiThread(new Runnable() {
 				public void run() {

@@ -469,7 +469,7 @@ public class loading extends Activity {
     	}
     	
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 		    // onPostExecute already runs on the UI thread, so this Runnable runs immediately.
 		    runOnUiThread(new Runnable() {
 		            public void run() {

@@ -664,7 +664,7 @@ public class record_ extends Activity{
 				// downloaded from here. "無附件" means there are none.
 				if(!record_download.trim().equals("") && !record_download.trim().equals("無附件"))
 				{
-					DownloadPDF(record_download.split(",")[1].trim(), config.DownldReplyFile +"?caseNo="+ record_download.split(",")[1].trim() +"&Token="+ record_download.split(",")[2].trim());		
+					downloadPDF(record_download.split(",")[1].trim(), config.DownldReplyFile +"?caseNo="+ record_download.split(",")[1].trim() +"&Token="+ record_download.split(",")[2].trim());		
 				}
 				else if(attachment.trim().equals("補件"))
 				{
@@ -689,7 +689,7 @@ public class record_ extends Activity{
 				Toast.makeText(this, "網路無法連線，請檢查網路後再試一次", Toast.LENGTH_SHORT).show();
 	 }
 	 
-		private void DownloadPDF(String caseno, String url)
+		private void downloadPDF(String caseno, String url)
 		{
 			File pdf_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), caseno+".pdf");
 			
@@ -801,18 +801,18 @@ public class record_ extends Activity{
 	         add_btn.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View button) {
 					// Button -> wrapper LinearLayout -> TableRow -> TableLayout. This only acts
 					// when the button sits in that exact nesting.
-					View v = (View)arg0.getParent().getParent().getParent();
-					if( v instanceof TableLayout)
+					View layout = (View)button.getParent().getParent().getParent();
+					if( layout instanceof TableLayout)
 					{
 						// take the add button out of the last row, add a new image slot, then put the button back
-						TableRow tr = (TableRow) ((TableLayout)v).getChildAt( ((TableLayout)v).getChildCount()-1 );
+						TableRow tr = (TableRow) ((TableLayout)layout).getChildAt( ((TableLayout)layout).getChildCount()-1 );
 						// The add button is taken out of the last row, the new image slot is
 						// appended, and the button is put back after it. This keeps the button as
 						// the last item.
-						tr.removeView((View) arg0.getParent() );
+						tr.removeView((View) button.getParent() );
 						
 						 ImageView img = new ImageView(record_.this);
 					     img.setTag("unLoad");
@@ -842,10 +842,10 @@ public class record_ extends Activity{
 					     deleteBtn.setOnClickListener(new OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
-								View v =  (View)arg0.getParent().getParent();
-								View ll = (View) arg0.getParent();
-								((TableRow)v).removeView(ll);
+							public void onClick(View deleteButton) {
+								View tableRow =  (View)deleteButton.getParent().getParent();
+								View ll = (View) deleteButton.getParent();
+								((TableRow)tableRow).removeView(ll);
 								// Child 0 of the wrapper is the image, so removing it from imgs
 								// keeps a deleted slot out of the upload.
 								imgs.remove( ((LinearLayout)ll).getChildAt(0));
@@ -864,11 +864,11 @@ public class record_ extends Activity{
 					     {
 					    	  TableRow new_tr = new TableRow(record_.this);
 					    	  new_tr.setGravity(Gravity.CENTER);
-						      new_tr.addView((View) arg0.getParent());
-						      ((TableLayout)v).addView(new_tr);
+						      new_tr.addView((View) button.getParent());
+						      ((TableLayout)layout).addView(new_tr);
 					     }
 					     else
-					      tr.addView((View) arg0.getParent());
+					      tr.addView((View) button.getParent());
 					}
 					
 				}
@@ -918,14 +918,14 @@ public class record_ extends Activity{
         /**
          * After completing background task Dismiss the progress dialog
          * **/
-        protected void onPostExecute(final String file_url) {
+        protected void onPostExecute(final String result) {
                 // onPostExecute already runs on the UI thread, so this Runnable runs immediately.
                 runOnUiThread(new Runnable() {
                         public void run() {
                                 
                                 SharedPreferences settings = record_.this.getSharedPreferences("record_updatetime", MODE_PRIVATE);
-                            	String name = settings.getString("time", "");
-                            	updateTime.setText("更新時間:"+name);
+                            	String time = settings.getString("time", "");
+                            	updateTime.setText("更新時間:"+time);
                                 
                                 mySimpleAdapter= new SimpleAdapter(record_.this, myArrayList,R.layout.recordlistitem,
 
@@ -988,11 +988,11 @@ public class record_ extends Activity{
                         					view.setVisibility(View.GONE);
                         					String[] record_download_array = data.toString().split(";");
                         					
-                        					LinearLayout DownLoadLayout = (LinearLayout)((TableRow)view.getParent()).findViewById(R.id.DownLoadLayout);
+                        					LinearLayout downloadLayout = (LinearLayout)((TableRow)view.getParent()).findViewById(R.id.DownLoadLayout);
                         					// Row views are reused by the list, so earlier
                         					// download buttons must be cleared before adding this
                         					// row's buttons.
-                        					DownLoadLayout.removeAllViews();
+                        					downloadLayout.removeAllViews();
                         					
                         					for(int i=0; i<record_download_array.length; i++)
                         					{
@@ -1010,11 +1010,11 @@ public class record_ extends Activity{
 													
 													@Override
 													public void onClick(View v) {
-														DownloadPDF(record_download.split(",")[1].trim(), config.DownldReplyFile +"?caseNo="+ record_download.split(",")[1].trim() +"&Token="+ record_download.split(",")[2].trim());		
+														downloadPDF(record_download.split(",")[1].trim(), config.DownldReplyFile +"?caseNo="+ record_download.split(",")[1].trim() +"&Token="+ record_download.split(",")[2].trim());		
 													}
 												});	 
                         	   				
-	                        					DownLoadLayout.addView(button);	 
+	                        					downloadLayout.addView(button);	 
                         					}
                         	   				
                         					// Returning false lets the adapter still set the token
@@ -1025,8 +1025,8 @@ public class record_ extends Activity{
                         				else if(data.toString().trim().contains("無附件"))
 										{
 											view.setVisibility(View.GONE);
-											LinearLayout DownLoadLayout = (LinearLayout)((TableRow)view.getParent()).findViewById(R.id.DownLoadLayout);
-											DownLoadLayout.removeAllViews();
+											LinearLayout downloadLayout = (LinearLayout)((TableRow)view.getParent()).findViewById(R.id.DownLoadLayout);
+											downloadLayout.removeAllViews();
 										}
                                     			
                                     			
@@ -1101,11 +1101,11 @@ public class record_ extends Activity{
         /**
          * After completing background task Dismiss the progress dialog
          * **/
-        protected void onPostExecute(final String file_url) {
+        protected void onPostExecute(final String result) {
                 runOnUiThread(new Runnable() {
                         public void run() {
                                 
-                        	 Toast.makeText(record_.this, file_url, Toast.LENGTH_LONG).show();
+                        	 Toast.makeText(record_.this, result, Toast.LENGTH_LONG).show();
                         	 popupReattach.dismiss();
                         	 submitDialog.dismiss();
                         }
